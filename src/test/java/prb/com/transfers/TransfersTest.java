@@ -78,6 +78,27 @@ public class TransfersTest
     }
 
     @Test
+    public void validatorGoesOnPastAnUnreachableNeighbour()
+    {
+        DBPostgres.update(INS +"(201,601,30,now(),1,0,0),(202,602,20,now(),1,0,0),(602,null,null,now(),1,1,0)");
+
+        validate("");
+        assertEquals("0", confirm(201));
+        assertEquals("1", confirm(202));
+    }
+
+    @Test
+    public void conectStoreMainQueriesAndCommandsAStore()
+    {
+        DBPostgres.update(INS +"(301,null,null,now(),1,1,0),(302,null,null,now(),2,1,0)");
+
+        assertTrue(out(() -> ConectStore.main(new String[]{ "127.0.0.1",
+                "SELECT transfer_id,confirm FROM op_grl_confirm_transfer ORDER BY 1" })).contains("301|1|302|2|"));
+        ConectStore.main(new String[]{ "127.0.0.1", "UPDATE op_grl_confirm_transfer SET confirm=3 WHERE transfer_id=302" });
+        assertEquals("1>3", DBPostgres.queryToString("SELECT confirm FROM op_grl_confirm_transfer ORDER BY 1", ">", "|"));
+    }
+
+    @Test
     public void databaseHelpersInsertReadAndDelete()
     {
         assertTrue(DBPostgres.insert(INS +"(401,null,null,now(),1,1,0)"));

@@ -114,7 +114,7 @@ public class ConectStore
                 }
             }
             
-        }catch(SQLException e) {
+        }catch(SQLException | NullPointerException e) {
             
             String error = e.getMessage() +"\n";
             for (StackTraceElement trace : e.getStackTrace()) {
