@@ -2,18 +2,21 @@ package prb.com.transfers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.LocalDate;
 import java.time.temporal.IsoFields;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import prb.com.transfers.database.ConectStore;
 import prb.com.transfers.database.DBPostgres;
+import prb.com.transfers.database.PostgreSqlConnection;
 
 /**
  * Corre los trabajos contra la base dbeyum local, que hace tambien de
@@ -81,10 +84,13 @@ public class TransfersTest
     public void validatorGoesOnPastAnUnreachableNeighbour()
     {
         DBPostgres.update(INS +"(201,601,30,now(),1,0,0),(202,602,20,now(),1,0,0),(602,null,null,now(),1,1,0)");
+        // mas transferencias que las 200 conexiones del pool; cada una se confirma a si misma
+        DBPostgres.update("INSERT INTO op_grl_confirm_transfer SELECT g,g,20,now(),1,0,0 FROM generate_series(1000,1200) g");
 
         validate("");
         assertEquals("0", confirm(201));
         assertEquals("1", confirm(202));
+        assertEquals("0", DBPostgres.queryToString("SELECT count(*) FROM op_grl_confirm_transfer WHERE transfer_id>=1000 AND confirm_ntransfer=0"));
     }
 
     @Test
@@ -96,6 +102,19 @@ public class TransfersTest
                 "SELECT transfer_id,confirm FROM op_grl_confirm_transfer ORDER BY 1" })).contains("301|1|302|2|"));
         ConectStore.main(new String[]{ "127.0.0.1", "UPDATE op_grl_confirm_transfer SET confirm=3 WHERE transfer_id=302" });
         assertEquals("1>3", DBPostgres.queryToString("SELECT confirm FROM op_grl_confirm_transfer ORDER BY 1", ">", "|"));
+    }
+
+    @Test
+    public void dbConnectionReportsCommandsAndQueries()
+    {
+        PostgreSqlConnection loCon = new PostgreSqlConnection("localhost", "dbeyum", "postgres", "");
+        assertTrue(loCon.executeCommand("UPDATE ss_cat_neighbor_store SET ip_addr=? WHERE store_id=10", new String[]{ "1.1.1.1" }));
+        ArrayList<String[]> laRows = new ArrayList<>();
+        laRows.add(new String[]{ "2.2.2.2" });
+        assertTrue(loCon.executeCommand("UPDATE ss_cat_neighbor_store SET ip_addr=? WHERE store_id=20", laRows));
+        loCon.closeConnection();
+        assertEquals("1.1.1.1>2.2.2.2", DBPostgres.queryToString("SELECT ip_addr FROM ss_cat_neighbor_store WHERE store_id<30 ORDER BY 1", ">", "|"));
+        assertNull(new PostgreSqlConnection("dsn", "postgres", "").getQueryResult("SELECT 1"));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class ConectStore
         }finally {
             
             con.closeConnection();
+            moConnectionPool.freeConnection( con );
         }
         
         
@@ -127,6 +128,7 @@ public class ConectStore
         }finally {
             
             con.closeConnection();
+            moConnectionPool.freeConnection( con );
         }
         
         return result;
@@ -137,6 +139,7 @@ public class ConectStore
         DBConnection con = moConnectionPool.getConnection();
         con.executeCommand( query );
         con.closeConnection();
+        moConnectionPool.freeConnection( con );
     }
     
     
@@ -180,6 +183,7 @@ public class ConectStore
         DBConnection con = moConnectionPool.getConnection();
         String resultMatrix[][] = con.queryToMatrix(psQuery);
         con.closeConnection();
+        moConnectionPool.freeConnection( con );
         
         return getJSArray2D(resultMatrix);
     }

@@ -107,7 +107,7 @@ public abstract class DBConnection {
 		msDSN			= psDSN;
 		msUserName	   	= psUserName;
 		msPassword		= psPassword;
-		
+		msConnectionString	= "jdbc:odbc:" + psDSN;
                 
                 makeConnectionODBC();
 	}
@@ -295,7 +295,8 @@ public abstract class DBConnection {
                             log.debug("Ejecutando comando ... \n" + loStatement.toString());
                         }
 			
-			lbStatus = loStatement.execute();
+			loStatement.execute();
+			lbStatus = true;
 			loStatement.close();
 			
 			
@@ -351,7 +352,8 @@ public abstract class DBConnection {
 						loStatement.setString(liNumCol+1, paValues[liNumCol]);
 					}
 					
-					lbStatus = loStatement.execute();
+					loStatement.execute();
+					lbStatus = true;
 				}
 				
 				loStatement.close();	
@@ -460,13 +462,11 @@ public abstract class DBConnection {
 		int liRowCounter   = 0;
 		int liColumnCount  = 0;
 		
-		try
+		try( Statement st = moConnectionHandler.createStatement();
+			Statement stR = moConnectionHandler.createStatement();
+                        Statement stMT = moConnectionHandler.createStatement() )
 		{
 			moExceptionHandler.initException();
-			
-			Statement st = moConnectionHandler.createStatement();
-			Statement stR = moConnectionHandler.createStatement();
-                        Statement stMT = moConnectionHandler.createStatement();
 			
 			ResultSet loResult = st.executeQuery( psQuery );
 			ResultSet loResultR = stR.executeQuery( psQuery );

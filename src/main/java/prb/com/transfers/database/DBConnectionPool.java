@@ -45,12 +45,12 @@ public abstract class DBConnectionPool {
 			{
 				if ( loConnection.getConnectionHandler().isClosed() )
 				{
-					loConnection = getConnection();
+					return getConnection();
 				}
 			}
-			catch ( SQLException e )
+			catch ( SQLException | NullPointerException e )
 			{
-				loConnection = getConnection();
+				return getConnection();
 			}
 		}
 		else if ( miUsedConnections < miMaxConnections )

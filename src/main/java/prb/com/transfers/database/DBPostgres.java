@@ -62,7 +62,7 @@ public class DBPostgres {
 
   //*******************Realiza una query y devuelve un String*****//
 
-  public static String queryToString(String psQuery){
+  public static synchronized String queryToString(String psQuery){
     crearConexion();
     String lsString ="";
 
@@ -85,7 +85,7 @@ public class DBPostgres {
 
   //*******************Realiza una query y devuelve un String*****//
 
-  public static String queryToString(String psQuery,String psRowSeparator,String psColSeparator){
+  public static synchronized String queryToString(String psQuery,String psRowSeparator,String psColSeparator){
     crearConexion();
     String lsString ="";
     try{
@@ -117,7 +117,7 @@ public class DBPostgres {
   }
 
   //******************Devuelve una NTuplas************************//
-  public static String[][] queryToMatrix(String psQuery){
+  public static synchronized String[][] queryToMatrix(String psQuery){
     int liRowCounter=0;
     String[][] laMatrix;
     int liColumnCount=0;
@@ -158,7 +158,7 @@ public class DBPostgres {
 
   //Realizar consulta de inserción (insert)
 
-  public static boolean insert(String sqryIns){
+  public static synchronized boolean insert(String sqryIns){
 
     crearConexion();
     boolean inserted = true;
@@ -166,7 +166,7 @@ public class DBPostgres {
       logger.info("Query de insert:\n" + sqryIns);
       Statement comando = conexion.createStatement();
       comando.executeUpdate(sqryIns);
-    } catch (SQLException  sqle) {
+    } catch (SQLException | NullPointerException sqle) {
       String error = "Ocurrio un error al insertar los datos: "+sqle.getMessage()+"\n\t";
       for (StackTraceElement stack : sqle.getStackTrace())
         if (stack.toString().startsWith("prb"))
@@ -180,13 +180,13 @@ public class DBPostgres {
     return inserted;
   }
 
-  public static void delete(String qryDel){
+  public static synchronized void delete(String qryDel){
     crearConexion();
     try {
       logger.info("Query de Delete:\n" + qryDel);
       Statement comando = conexion.createStatement();
       comando.executeUpdate(qryDel);
-    } catch (SQLException  sqle) {
+    } catch (SQLException | NullPointerException sqle) {
       String error = "Ocurrio un error al eliminar los datos: "+sqle.getMessage()+"\n\t";
       for (StackTraceElement stack : sqle.getStackTrace())
         if (stack.toString().startsWith("prb"))
@@ -200,7 +200,7 @@ public class DBPostgres {
 
   //Realizar consulta de actualización (update)
 
-  public static boolean update(String sqryIns){
+  public static synchronized boolean update(String sqryIns){
 
     crearConexion();
     boolean inserted = true;
@@ -208,7 +208,7 @@ public class DBPostgres {
       logger.info("Query de update:\n" + sqryIns);
       Statement comando = conexion.createStatement();
       comando.executeUpdate(sqryIns);
-    } catch (SQLException  sqle) {
+    } catch (SQLException | NullPointerException sqle) {
       String error = "Ocurrio un error al insertar los datos: "+sqle.getMessage()+"\n\t";
       for (StackTraceElement stack : sqle.getStackTrace())
         if (stack.toString().startsWith("prb"))
