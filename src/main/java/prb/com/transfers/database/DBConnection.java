@@ -154,7 +154,7 @@ public abstract class DBConnection {
             try
             {
                     Class.forName( "sun.jdbc.odbc.JdbcOdbcDriver" ).newInstance();
-                    moConnectionHandler = DriverManager.getConnection( "jdbc:odbc:" + msDSN , msUserName , msPassword );
+                    moConnectionHandler = DriverManager.getConnection( msConnectionString , msUserName , msPassword );
                     
             }
             catch( Exception poException )
