@@ -134,8 +134,7 @@ public class ValidateTransfer implements Runnable
         
         String cmdL = "/usr/fms/bin/syscalgt -p /usr/fms/data/invcaldr.txt";
         
-        Runtime runL = Runtime.getRuntime();
-        Process procesConfirmL = runL.exec(cmdL);
+        Process procesConfirmL = Runtime.getRuntime().exec(cmdL);
         System.out.println("Se ejecutará el comando:\n\n"+ cmdL);
         
         String linea;

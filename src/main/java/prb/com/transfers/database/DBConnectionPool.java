@@ -38,7 +38,7 @@ public abstract class DBConnectionPool {
 		if ( moFreeConnections.size() > 0 )
 		{
 			// Coge el primer elemento de la lista de libres
-			loConnection = (DBConnection)moFreeConnections.firstElement();
+			loConnection = moFreeConnections.firstElement();
 			moFreeConnections.removeElementAt( 0 );
 			
 			try
@@ -105,7 +105,7 @@ public abstract class DBConnectionPool {
 
 		while ( loAllConnections.hasMoreElements() )
 		{
-			DBConnection loConnection = (DBConnection)loAllConnections.nextElement();
+			DBConnection loConnection = loAllConnections.nextElement();
 
 			try
 			{

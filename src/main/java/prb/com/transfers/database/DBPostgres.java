@@ -99,7 +99,7 @@ public class DBPostgres {
         lsString = lsString.substring(0, lsString.length() - psColSeparator.length());
         lsString +=psRowSeparator;
       }
-      lsString = !lsString.equals("")? (String) lsString.substring(0, lsString.length() - psRowSeparator.length()): lsString;
+      lsString = !lsString.equals("")? lsString.substring(0, lsString.length() - psRowSeparator.length()): lsString;
 
     }
     catch(Exception poException){
