@@ -134,17 +134,17 @@ public class ValidateTransfer implements Runnable
         
         String cmdL = "/usr/fms/bin/syscalgt -p /usr/fms/data/invcaldr.txt";
         
-        Process procesConfirmL = Runtime.getRuntime().exec(cmdL);
+        Process procesWeekL = Runtime.getRuntime().exec(cmdL);
         System.out.println("Se ejecutará el comando:\n\n"+ cmdL);
         
         String linea;
-        BufferedReader br1 = new BufferedReader(new InputStreamReader(procesConfirmL.getInputStream()));
+        BufferedReader br1 = new BufferedReader(new InputStreamReader(procesWeekL.getInputStream()));
         while((linea = br1.readLine())!= null) {
             lsWeekL = linea.trim();
             System.out.println(linea);
         }
         
-        BufferedReader bre1 = new BufferedReader(new InputStreamReader(procesConfirmL.getErrorStream()));
+        BufferedReader bre1 = new BufferedReader(new InputStreamReader(procesWeekL.getErrorStream()));
         while((linea = bre1.readLine())!= null) {
             System.out.println(linea);
         }

@@ -12,7 +12,7 @@ public class ConectStore
     private DBConnectionPool moConnectionPool;
     private String query;
     
-    public ConectStore(String psHost, String db, String user, String pwd, String pSsql) {
+    public ConectStore(String psHost, String db, String user, String pwd, String psQuery) {
         
         StoreEyumDBConnectionPool.setHost(psHost);
         StoreEyumDBConnectionPool.setDb(db);
@@ -20,7 +20,7 @@ public class ConectStore
         StoreEyumDBConnectionPool.setPwd(pwd);
         
         moConnectionPool = StoreEyumDBConnectionPool.getInstance();
-        query = pSsql;
+        query = psQuery;
     }
     
     public ConectStore(String psHost, String db, String user, String pwd) {

@@ -243,8 +243,8 @@ public abstract class DBConnection {
 		try
 		{
 			moExceptionHandler.initException();
-			Statement loStatment = moConnectionHandler.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE , ResultSet.CONCUR_READ_ONLY );
-			ResultSet loResult = loStatment.executeQuery( msQuery );
+			Statement loStatement = moConnectionHandler.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE , ResultSet.CONCUR_READ_ONLY );
+			ResultSet loResult = loStatement.executeQuery( msQuery );
 
 			if (log.isDebugEnabled()) {
                             log.debug("Ejecutando consulta ... \n" + msQuery);
@@ -389,27 +389,27 @@ public abstract class DBConnection {
 	 */
 	public int executeCommand( String psSqlCommand )
 	{
-		int lbStatus = -1;
+		int liStatus = -1;
 		
 		try
 		{
 			moExceptionHandler.initException();
 			Statement loStatement = moConnectionHandler.createStatement();
-			lbStatus = loStatement.executeUpdate( psSqlCommand );
+			liStatus = loStatement.executeUpdate( psSqlCommand );
 			
                         if (log.isDebugEnabled()) {
                             log.debug("Ejecutando comando ... \n" + loStatement.toString());
                         }
 			
 			loStatement.close();
-			return lbStatus;
+			return liStatus;
 		}
 		catch( Exception poException )
 		{
                     log.error("Error al ejecutar el comando SQL");
                     log.error("Commando "+psSqlCommand);
                     moExceptionHandler.setExceptionMessage( poException );
-                    return lbStatus;
+                    return liStatus;
 		}
 	}
 	

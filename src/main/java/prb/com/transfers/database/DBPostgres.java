@@ -200,25 +200,25 @@ public class DBPostgres {
 
   //Realizar consulta de actualización (update)
 
-  public static synchronized boolean update(String sqryIns){
+  public static synchronized boolean update(String sqryUpd){
 
     crearConexion();
-    boolean inserted = true;
+    boolean updated = true;
     try {
-      logger.info("Query de update:\n" + sqryIns);
+      logger.info("Query de update:\n" + sqryUpd);
       Statement comando = conexion.createStatement();
-      comando.executeUpdate(sqryIns);
+      comando.executeUpdate(sqryUpd);
     } catch (SQLException | NullPointerException sqle) {
       String error = "Ocurrio un error al insertar los datos: "+sqle.getMessage()+"\n\t";
       for (StackTraceElement stack : sqle.getStackTrace())
         if (stack.toString().startsWith("prb"))
           error += stack + "\n\t";
       logger.severe(error);
-      inserted = false;
+      updated = false;
     }
     finally {
       closeConexion();
     }
-    return inserted;
+    return updated;
   }
 }
