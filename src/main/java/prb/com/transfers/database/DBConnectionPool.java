@@ -18,7 +18,7 @@ public abstract class DBConnectionPool {
 
 	public abstract DBConnection newConnection();
 
-	/* * Libera una conexión no usada y la pone en la lista moFreeConnections */
+	/* Libera una conexión no usada y la pone en la lista moFreeConnections */
 	public synchronized void freeConnection( DBConnection poConnection )
 	{
 		moFreeConnections.add( poConnection );  
@@ -28,7 +28,7 @@ public abstract class DBConnectionPool {
 	}
 
 	/**
-	 * * Retorna una conexión libre. Si no hay ninguna, se crea una nueva * si el número de coneciones usadas es inferior
+	 * Retorna una conexión libre. Si no hay ninguna, se crea una nueva si el número de coneciones usadas es inferior
 	 * al máximo, de lo contrario retorna null.
 	 */
 	public synchronized DBConnection getConnection()
@@ -68,8 +68,8 @@ public abstract class DBConnectionPool {
 
 	/**
 	 * Retorna una conexión en disponible. Si no hay una conexión libre, y el
-	 * número de coneciones usadas es inferior al máximo, se crea una nueva * conexión. Si se alcanza el número máximo, se espera a
-	 * que quede una *libre durante tiempo. Pasado el tiempo se retorna null.
+	 * número de coneciones usadas es inferior al máximo, se crea una nueva conexión. Si se alcanza el número máximo, se espera a
+	 * que quede una libre durante tiempo. Pasado el tiempo se retorna null.
 	 */
 	public synchronized DBConnection getConnection( long plTimeout )
 	{
@@ -121,8 +121,8 @@ public abstract class DBConnectionPool {
 	}
 
 	/**
-	 * Ideally, you wouldn't need this method. Unfortunately, * it is sometimes
-	 * necessary to determine the number of * connections in use.
+	 * Ideally, you wouldn't need this method. Unfortunately, it is sometimes
+	 * necessary to determine the number of connections in use.
 	 */
 	public int getUsedConnectionsCount()
 	{
